@@ -1,0 +1,37 @@
+package coldfusion.xml;
+
+import coldfusion.runtime.ApplicationException;
+import coldfusion.util.XmlUtils;
+
+import java.io.StringReader;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/**
+ * Stand-in for the host server's class of this name: parses text into a CFML XML object.
+ */
+public class XmlProcessor {
+
+    public static XmlNodeList parse(String xml, boolean caseSensitive) {
+        try {
+            return new XmlNodeList(toDocument(xml), caseSensitive);
+        } catch (Exception e) {
+            throw new ApplicationException(e);
+        }
+    }
+
+    public static boolean IsXML(String text) {
+        try {
+            toDocument(text);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static Document toDocument(String xml) throws Exception {
+        return XmlUtils.createSecureDocumentBuilderFactory().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml.trim())));
+    }
+}
