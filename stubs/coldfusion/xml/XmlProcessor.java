@@ -5,8 +5,11 @@ import coldfusion.util.XmlUtils;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
+
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Stand-in for the host server's class of this name: parses text into a CFML XML object.
@@ -31,7 +34,8 @@ public class XmlProcessor {
     }
 
     private static Document toDocument(String xml) throws Exception {
-        return XmlUtils.createSecureDocumentBuilderFactory().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(xml.trim())));
+        DocumentBuilder builder = XmlUtils.createSecureDocumentBuilderFactory().newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler());
+        return builder.parse(new InputSource(new StringReader(xml.trim())));
     }
 }
