@@ -12,12 +12,7 @@ import org.w3c.dom.Document;
  */
 public abstract class ServiceInfoGeneratorStrategy {
 
-    protected final XmlRpcService service;
-    protected final boolean saveJava;
-
     public ServiceInfoGeneratorStrategy(XmlRpcService service, boolean saveJava) {
-        this.service = service;
-        this.saveJava = saveJava;
     }
 
     public abstract ServiceInfo generateServiceInfo(String name, String outputdir, String username, String password,
