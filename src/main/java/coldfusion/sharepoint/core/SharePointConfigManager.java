@@ -108,7 +108,7 @@ public class SharePointConfigManager {
 	private void populateCustomActionMap() {
 
 		// Values are the web method names actually invoked. executeAction looks these keys up with
-		// the action as given, not lowercased.
+		// the action lowercased.
 		customActionMap.put("createdwsfolder", "createfolder");
 		customActionMap.put("deletedwsfolder", "deletefolder");
 		customActionMap.put("getimaginglistitems", "getlistitems");

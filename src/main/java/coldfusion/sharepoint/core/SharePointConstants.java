@@ -38,8 +38,8 @@ public final class SharePointConstants {
 	public static final String KEY_FAILURE = "ERROR";
 
 	/**
-	 * On retry, getProxy replaces every occurrence of KEY_SEARCH in the wsdl URL, including any in
-	 * the domain part.
+	 * On retry, getProxy replaces the service name KEY_SEARCH.asmx in the wsdl URL, in any case,
+	 * with KEY_SPSEARCH.asmx.
 	 */
 	public static final String KEY_SEARCH = "search";
 	public static final String KEY_SPSEARCH = "spsearch";

@@ -43,10 +43,9 @@ public class SharePointManager {
 		String action = sp.getAction();
 		SharePointConfigManager config = SharePointConfigManager.getInstance();
 		Map<String, String> spsActionMap = config.getCustomActionMap();
-		// This lookup is case-sensitive, unlike the wsdl lookup. "createDWSFolder" gets the DWS
-		// wsdl but is not renamed to createfolder.
-		if (spsActionMap.containsKey(action)) {
-			action = spsActionMap.get(action);
+		// Lowercased, like the wsdl lookup, so "createDWSFolder" is renamed to createfolder too.
+		if (spsActionMap.containsKey(action.toLowerCase())) {
+			action = spsActionMap.get(action.toLowerCase());
 		}
 		SharePointOperationUtils utils = new SharePointOperationUtils();
 		utils.verifyParams(proxy, action, sp.getParams());
@@ -106,9 +105,9 @@ public class SharePointManager {
 			// if its a search or spsearch. Internally processing this wsdl will
 			// throw badwsdl exception. To handle this case we are retrying
 			// again after changing given wsdl name to spsearch.asmx.
-			if (isMappedWS(sp.getAction(), SharePointConstants.KEY_SEARCH)
-					&& !sp.getWsdl().contains(SharePointConstants.KEY_SPSEARCH)) {
-				String wsdl = sp.getWsdl().replace(SharePointConstants.KEY_SEARCH, SharePointConstants.KEY_SPSEARCH);
+			String wsdl = sp.getWsdl().replaceFirst("(?i)/" + SharePointConstants.KEY_SEARCH + "\\.asmx",
+					"/" + SharePointConstants.KEY_SPSEARCH + ".asmx");
+			if (isMappedWS(sp.getAction(), SharePointConstants.KEY_SEARCH) && !wsdl.equals(sp.getWsdl())) {
 				sp.setWsdl(wsdl);
 				return getProxy();
 			}
