@@ -330,7 +330,7 @@ public class SharePointNTLMClient implements Closeable {
                         cleaned = cleaned.replaceFirst("<\\?xml[^>]*\\?>\\s*", "");
                     }
                     // Remove newlines and excessive whitespace between tags (for all methods)
-                    cleaned = cleaned.replaceAll("\\s*\\n\\s*", "");
+                    cleaned = cleaned.replaceAll(">\\s*\\n\\s*<", "><");
 
                     // Raw values go in as markup. Everything else is escaped, so plain strings
                     // containing "<" or "&" reach the server as text.
@@ -382,12 +382,8 @@ public class SharePointNTLMClient implements Closeable {
             if (resultNodes.getLength() > 0) {
                 Node resultNode = resultNodes.item(0);
                 String result = extractNodeContent(resultNode);
-                // An empty or whitespace-only result element does not end the search. The code
-                // falls through to the next strategy, so an empty GetListItemsResult can lead to
-                // returning another element, the Body content or the raw envelope.
-                if (result != null && !result.isEmpty()) {
-                    return result;
-                }
+                // An empty or whitespace-only result element ends the search too, as null.
+                return result;
             }
             
             // Try the method name as given (e.g. "getListItemsResult")
@@ -397,9 +393,7 @@ public class SharePointNTLMClient implements Closeable {
             if (resultNodes.getLength() > 0) {
                 Node resultNode = resultNodes.item(0);
                 String result = extractNodeContent(resultNode);
-                if (result != null && !result.isEmpty()) {
-                    return result;
-                }
+                return result;
             }
             
             // Try to find any element that ends with "Result"
