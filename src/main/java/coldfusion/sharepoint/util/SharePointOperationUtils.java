@@ -154,8 +154,9 @@ public class SharePointOperationUtils {
                 // When every grandchild is text or CDATA, the child is paired with the current
                 // struct instead of its own. Its text then reaches addChildStruct against that
                 // struct and is copied into the child's existing entry rather than nesting one
-                // level deeper. A child with no children leaves isTextNode false.
-                if (isTextNode && null != parentStruct) {
+                // level deeper. A child with no children leaves isTextNode false. A child that got
+                // no struct was not queued, so no struct is queued for it either.
+                if (isTextNode && null != parentStruct && curr != null) {
                     structLinkedList.addLast(parentStruct);
                 } else if (curr != null)
                     structLinkedList.addLast(curr);
@@ -344,7 +345,7 @@ public class SharePointOperationUtils {
                 if (attributeValue != null)
                     curr.put(nodeName,
                             StringFunc.REReplace(attributeValue,
-                                    "[1-99]+;#", "", "ONE", false));
+                                    "[0-9]+;#", "", "ONE", false));
             }
         }
 
@@ -368,7 +369,7 @@ public class SharePointOperationUtils {
             curr.put("_CF_STRUCT_NAME", parentNodeName);
             curr.put("NODE_HASHCODE", hashCode);
             curr.put(parentNodeName,
-                    StringFunc.REReplace(nodeValue, "[1-99]+;#", "", "ONE",
+                    StringFunc.REReplace(nodeValue, "[0-9]+;#", "", "ONE",
                             false));
         }
         return curr;
