@@ -273,9 +273,12 @@ public class SharePointDirectSoapClient {
             // Read response
             int responseCode = connection.getResponseCode();
             // For a non-2xx status the error stream holds the body, because getInputStream throws
-            // for those codes.
+            // for those codes; it is null when there is no body.
             InputStream inputStream = (responseCode >= 200 && responseCode < 300) ?
                 connection.getInputStream() : connection.getErrorStream();
+            if (inputStream == null) {
+                inputStream = InputStream.nullInputStream();
+            }
 
             String responseBody;
             try (InputStream stream = inputStream;

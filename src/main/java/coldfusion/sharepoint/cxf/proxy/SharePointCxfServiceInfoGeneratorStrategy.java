@@ -219,7 +219,7 @@ public class SharePointCxfServiceInfoGeneratorStrategy extends ServiceInfoGenera
             }
             
             // Fallback: extract from .asmx filename
-            String[] parts = wsdl.split("/");
+            String[] parts = wsdlLower.split("/");
             for (String part : parts) {
                 if (part.endsWith(".asmx") || part.endsWith(".asmx?wsdl")) {
                     String serviceName = part.replace(".asmx?wsdl", "").replace(".asmx", "");

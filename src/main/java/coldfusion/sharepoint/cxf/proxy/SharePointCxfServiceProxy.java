@@ -962,7 +962,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 	}
 
 	/**
-	 * SAX filter that puts an unqualified root element into the given default namespace
+	 * SAX filter that puts unqualified elements into the given default namespace
 	 */
 	static final class DefaultNsFilter extends XMLFilterImpl {
 	    private final String defaultNs;
@@ -976,15 +976,17 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 
 	    @Override
 	    public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException {
-	        // Only the very first element event is considered. If the root already has a namespace
-	        // it passes unchanged, and no later element is ever moved into the default namespace.
+	        // The default namespace is mapped at the very first element event. Every unqualified
+	        // element is moved into it, as endElement does; qualified ones pass unchanged.
 	        if (!rootStarted) {
 	            rootStarted = true;
 	            if ((uri == null || uri.isEmpty()) && defaultNs != null) {
 	                super.startPrefixMapping("", defaultNs);
-	                super.startElement(defaultNs, local, qName, atts);
-	                return;
 	            }
+	        }
+	        if ((uri == null || uri.isEmpty()) && defaultNs != null) {
+	            super.startElement(defaultNs, local, qName, atts);
+	            return;
 	        }
 	        super.startElement(uri, local, qName, atts);
 	    }
@@ -1009,15 +1011,15 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 
             // Handle int arrays
             if (componentType == int.class || componentType == Integer.class) {
-                // Both int and Integer components produce a primitive int[].
-                int[] result = new int[size];
+                // An int component gives an int[], an Integer component an Integer[].
+                Object result = java.lang.reflect.Array.newInstance(componentType, size);
 				for (int i = 0; i < size; i++) {
                     Object value = cfArray.get(i + 1); // ColdFusion arrays are 1-based
 					// Numbers are truncated and can wrap: 3.9 becomes 3, and 3000000000L becomes
 					// -1294967296. A null element or a non-numeric string throws and makes the
 					// whole conversion return the original CF array.
-					result[i] = (value instanceof Number) ? ((Number) value).intValue()
-                            : Integer.parseInt(value.toString());
+					java.lang.reflect.Array.set(result, i, (value instanceof Number) ? ((Number) value).intValue()
+                            : Integer.parseInt(value.toString()));
                 }
                 CFLogs.WEBSERVICE_LOG.debug("Converted CF Array to int[" + size + "]");
 				return result;
@@ -1036,11 +1038,11 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 
 			// Handle long arrays
             if (componentType == long.class || componentType == Long.class) {
-                long[] result = new long[size];
+                Object result = java.lang.reflect.Array.newInstance(componentType, size);
                 for (int i = 0; i < size; i++) {
                     Object value = cfArray.get(i + 1);
                     // longValue() truncates fractions the same way, e.g. 7.99 becomes 7.
-                    result[i] = (value instanceof Number) ? ((Number) value).longValue() : Long.parseLong(value.toString());
+                    java.lang.reflect.Array.set(result, i, (value instanceof Number) ? ((Number) value).longValue() : Long.parseLong(value.toString()));
                 }
                 CFLogs.WEBSERVICE_LOG.debug("Converted CF Array to long[" + size + "]");
                 return result;

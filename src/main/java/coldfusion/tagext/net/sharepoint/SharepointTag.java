@@ -188,8 +188,6 @@ public class SharepointTag extends GenericTag {
 
 	 public int doStartTag() {
         onTagStart();
-        // validate cfsharepoint params
-        validateParams();
         // A login map replaces all six credential fields. Keys missing from the map set their
         // fields to null, and a non-String value throws ClassCastException.
         if(login != null) {
@@ -200,6 +198,8 @@ public class SharepointTag extends GenericTag {
         	this.authtype    = (String) login.get("authtype");
         	this.ntlmdomain = (String) login.get("ntlmdomain");
         }
+        // validate cfsharepoint params, after a login map has set them
+        validateParams();
 
         // The context is built on every call. The tag does not keep it or the manager between
         // calls.
