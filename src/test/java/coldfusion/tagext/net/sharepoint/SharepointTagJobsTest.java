@@ -50,10 +50,11 @@ class SharepointTagJobsTest {
         String list = addList(unique("Tasks"), 100);
         assertTrue(values(run("action", "getlistcollection")).contains(list));
         addItem(list, "Buy milk");
+        addItem(list, "10;#Bread");
         Struct items = run("action", "getlistitems", "params.listName", list, "params.viewName", "",
                 "params.query", xml("<Query/>"), "params.viewFields", xml("<ViewFields><FieldRef Name=\"Title\"/></ViewFields>"),
                 "params.rowLimit", "", "params.queryOptions", "", "params.webID", "");
-        assertTrue(values(items).contains("Buy milk"));
+        assertTrue(values(items).containsAll(java.util.List.of("Buy milk", "Bread")), items.toString());
         assertEquals("SUCCESS", items.get("ResultFlag"));
         assertEquals(Map.of("ResultFlag", "SUCCESS"), run("action", "deletelist", "params.listName", list));
         assertTrue(!values(run("action", "getlistcollection")).contains(list));
@@ -67,6 +68,7 @@ class SharepointTagJobsTest {
         assertEquals("ERROR", again.get("ResultFlag"));
         assertEquals("AlreadyExists", again.get("Error"));
         assertEquals("SUCCESS", run("action", "deletedwsfolder", "params.url", folder).get("ResultFlag"));
+        assertEquals("SUCCESS", run("action", "createDWSFolder", "params.url", folder).get("ResultFlag"));
     }
 
     @Test
@@ -117,14 +119,19 @@ class SharepointTagJobsTest {
         assertTrue(values(run("action", "getviewcollection", "params.listName", list)).contains(view));
     }
 
+    static Struct search(String word) throws Exception {
+        return run("action", "query", "params.queryXml", xml("<QueryPacket xmlns=\"urn:Microsoft.Search.Query\">"
+                + "<Query><Context><QueryText type=\"STRING\">" + word + "</QueryText></Context></Query></QueryPacket>"));
+    }
+
     @Test
     void searchRetriedOnSpsearch() throws Exception {
         String word = unique("zebra");
-        addItem(addList(unique("Notes"), 100), "Note on " + word);
-        Struct found = run("action", "query", "params.queryXml", xml("<QueryPacket xmlns=\"urn:Microsoft.Search.Query\">"
-                + "<Query><Context><QueryText type=\"STRING\">" + word + "</QueryText></Context></Query></QueryPacket>"));
-        assertTrue(values(found).contains("Note on " + word));
+        addItem(addList(unique("Notes"), 100), "10;#Note on " + word);
+        assertTrue(values(search(word)).contains("Note on " + word));
         assertEquals(Map.of("Result", "ONLINE", "ResultFlag", "SUCCESS"), run("action", "status"));
+        assertEquals(Map.of("Result", "ONLINE", "ResultFlag", "SUCCESS"),
+                run("action", "status", "wsdl", site() + "/_vti_bin/Search.asmx?WSDL"));
     }
 
     @Test
@@ -147,6 +154,10 @@ class SharepointTagJobsTest {
     void ntlmAuthentication() throws Exception {
         String list = addList(unique("Tasks"), 100);
         assertTrue(values(run(with(NTLM, "action", "getlistcollection"))).contains(list));
+        String word = unique("zebra");
+        run(with(NTLM, "action", "updatelistitems", "params.listName", list, "params.updates", xml("<Batch>"
+                + "<Method ID=\"1\" Cmd=\"New\"><Field Name=\"Title\">" + word + "\n  on two lines</Field></Method></Batch>")));
+        assertTrue(values(search(word)).contains(word + "\n  on two lines"));
         Exception refused = assertThrows(RuntimeException.class,
                 () -> run(with(NTLM, "username", "mallory", "action", "getlistcollection")));
         assertTrue(refused.getMessage().contains("401"), refused.getMessage());
