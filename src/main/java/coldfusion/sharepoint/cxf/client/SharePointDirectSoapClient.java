@@ -1,6 +1,7 @@
 package coldfusion.sharepoint.cxf.client;
 
 import coldfusion.log.CFLogs;
+import coldfusion.sharepoint.cxf.config.SharePointCxfConstants;
 import coldfusion.sharepoint.util.SharePointServiceRegistry;
 import coldfusion.sharepoint.util.SharePointXmlUtils;
 import coldfusion.util.XmlUtils;
@@ -260,9 +261,9 @@ public class SharePointDirectSoapClient {
             }
 
             // Set timeout
-            connection.setConnectTimeout(60000);
+            connection.setConnectTimeout(SharePointCxfConstants.DEFAULT_TIMEOUT_MS);
             // Connect and read timeouts are each 60000 ms, that is 60 seconds.
-            connection.setReadTimeout(60000);
+            connection.setReadTimeout(SharePointCxfConstants.DEFAULT_TIMEOUT_MS);
 
             // Send request
             try (OutputStream outputStream = connection.getOutputStream()) {
@@ -274,7 +275,8 @@ public class SharePointDirectSoapClient {
             int responseCode = connection.getResponseCode();
             // For a non-2xx status the error stream holds the body, because getInputStream throws
             // for those codes; it is null when there is no body.
-            InputStream inputStream = (responseCode >= 200 && responseCode < 300) ?
+            InputStream inputStream = (responseCode >= SharePointCxfConstants.HTTP_STATUS_OK
+                    && responseCode < SharePointCxfConstants.HTTP_STATUS_MULTIPLE_CHOICES) ?
                 connection.getInputStream() : connection.getErrorStream();
             if (inputStream == null) {
                 inputStream = InputStream.nullInputStream();
@@ -296,7 +298,8 @@ public class SharePointDirectSoapClient {
 
             // The body is read before this check so that an HTTP failure carries the server's
             // response, such as a SOAP fault, in its message.
-            if (responseCode < 200 || responseCode >= 300) {
+            if (responseCode < SharePointCxfConstants.HTTP_STATUS_OK
+                    || responseCode >= SharePointCxfConstants.HTTP_STATUS_MULTIPLE_CHOICES) {
                 throw new Exception("SharePoint HTTP request failed - URL: " + endpointUrl +
                                     ", Response Code: " + responseCode + ", Response: " + responseBody);
             }

@@ -1,6 +1,7 @@
 package coldfusion.sharepoint.cxf.client;
 
 import coldfusion.log.CFLogs;
+import coldfusion.sharepoint.cxf.config.SharePointCxfConstants;
 import coldfusion.sharepoint.util.SharePointServiceRegistry;
 import coldfusion.sharepoint.util.SharePointXmlUtils;
 import coldfusion.util.XmlUtils;
@@ -105,7 +106,7 @@ public class SharePointNTLMClient implements Closeable {
 
                 // Only 200 counts as success. Any other status, including other 2xx codes, is
                 // reported as a fault.
-                if (statusCode != 200) {
+                if (statusCode != SharePointCxfConstants.HTTP_STATUS_OK) {
                     CFLogs.WEBSERVICE_LOG.error("NTLM SOAP Error: HTTP " + statusCode);
                     
                     if (responseBody != null && !responseBody.trim().isEmpty()) {

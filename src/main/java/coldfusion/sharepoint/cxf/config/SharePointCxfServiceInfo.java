@@ -248,7 +248,7 @@ public class SharePointCxfServiceInfo extends ServiceInfo {
 
                 // The same 60000 ms value is set under both the JAX-WS RI and the CXF property
                 // names, so whichever runtime handles the port applies it.
-                int timeoutMillis = 60000; // 60 seconds
+                int timeoutMillis = SharePointCxfConstants.DEFAULT_TIMEOUT_MS;
                 requestContext.put("com.sun.xml.ws.connect.timeout", timeoutMillis);
                 requestContext.put("com.sun.xml.ws.request.timeout", timeoutMillis);
                 requestContext.put("org.apache.cxf.transport.http.connection.timeout", timeoutMillis);

@@ -211,8 +211,7 @@ public class SharepointTag extends GenericTag {
         // convertUpperCase.
         List<TagAttribute> tagAttributes = captureAttributes(Arrays.asList("action", "domain", "ntlmdomain", "auth_type"), Arrays.asList(convertUpperCase(this.action), convertUpperCase(this.domain), convertUpperCase(this.ntlmdomain), convertUpperCase(this.authtype)));
         this.onTagEnd(tagAttributes);
-        // 0 is the JSP Tag.SKIP_BODY value, so any tag body is not evaluated.
-        return 0;
+        return SKIP_BODY;
     }
 	private void validateParams() {
 	        // This throws only when login and all three credential attributes are missing. Passing
