@@ -58,8 +58,7 @@ public class SharePointOperationUtils {
     // Fills and returns the same rootStruct built by the constructor. A second call traverses
     // again into that same struct.
     public Struct constructResultStruct() {
-        Struct parentStruct = rootStruct;
-        bfs(rootNode, parentStruct);
+        bfs(rootNode, rootStruct);
         return rootStruct;
     }
 
@@ -411,7 +410,7 @@ public class SharePointOperationUtils {
                         if (isExtraNode(node))
                             extraNodesArr.add(node);
                         else
-                            list.addLast((Struct) ob);
+                            list.addLast(node);
                     }
                 }
                 // Extra nodes are collected first and removed after the loop, so the array is not
@@ -492,7 +491,6 @@ public class SharePointOperationUtils {
         // wrapper, not as a string array.
         for (int i = 0; i < classes.length; i++) {
             Class<?> clazz = classes[i];
-            String paramName = paramNames[i];
 
             if (isBoolean(clazz)) {
                 Object obj = params.get(paramNames[i]);
@@ -800,17 +798,12 @@ public class SharePointOperationUtils {
                 || val instanceof Number || val instanceof Boolean) {
             // use _long to handle all types
             long longVal = Cast._long(val);
-            // Use long.class so we call setValue(long)
-            Object[] objArr = new Object[1];
-            objArr[0] = longVal;
-            Class[] classes = new Class[1];
-            // Long.TYPE makes getMethod find setValue(long) rather than setValue(Long). invoke
-            // unboxes the Long held in objArr.
-            classes[0] = Long.TYPE;
             modifiedParam = clazz.newInstance();
-            Method method = clazz.getMethod("setValue", classes);
+            // Long.TYPE makes getMethod find setValue(long) rather than setValue(Long). invoke
+            // unboxes the Long that longVal is boxed to.
+            Method method = clazz.getMethod("setValue", Long.TYPE);
             // Set the value in the class
-            method.invoke(modifiedParam, objArr);
+            method.invoke(modifiedParam, longVal);
         }
         return modifiedParam;
     }

@@ -125,7 +125,6 @@ public class SharePointDirectSoapClient {
             if (arg != null) {
                 // Get SharePoint XML parameter name for this operation
                 String paramName = getSharePointParameterName(operationName, params[i].getName(), i);
-                String paramNamespace = operationNamespace;
 
                 String rawValue = null;
 
@@ -174,7 +173,7 @@ public class SharePointDirectSoapClient {
                 }
 
                 // Write parameter with proper namespace
-                soapRequest.append("      <").append(paramName).append(" xmlns=\"").append(paramNamespace).append("\">");
+                soapRequest.append("      <").append(paramName).append(" xmlns=\"").append(operationNamespace).append("\">");
 
                 // Embedded XML becomes child elements of the parameter, while escaped text arrives
                 // as a string value. Which one the service receives depends on the validation

@@ -382,9 +382,8 @@ public class SharePointNTLMClient implements Closeable {
             NodeList resultNodes = doc.getElementsByTagNameNS("*", resultTag);
             if (resultNodes.getLength() > 0) {
                 Node resultNode = resultNodes.item(0);
-                String result = extractNodeContent(resultNode);
                 // An empty or whitespace-only result element ends the search too, as null.
-                return result;
+                return extractNodeContent(resultNode);
             }
             
             // Try the method name as given (e.g. "getListItemsResult")
@@ -393,8 +392,7 @@ public class SharePointNTLMClient implements Closeable {
             resultNodes = doc.getElementsByTagNameNS("*", lowerResultTag);
             if (resultNodes.getLength() > 0) {
                 Node resultNode = resultNodes.item(0);
-                String result = extractNodeContent(resultNode);
-                return result;
+                return extractNodeContent(resultNode);
             }
             
             // Try to find any element that ends with "Result"

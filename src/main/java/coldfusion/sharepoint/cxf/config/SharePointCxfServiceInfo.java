@@ -87,7 +87,7 @@ public class SharePointCxfServiceInfo extends ServiceInfo {
             }
         }
 
-        return (ServiceProxy)serviceProxy;
+        return serviceProxy;
     }
     
     
@@ -272,8 +272,7 @@ public class SharePointCxfServiceInfo extends ServiceInfo {
                 return null;
             }
             
-            Endpoint endpoint = client.getEndpoint();
-            return endpoint;
+            return client.getEndpoint();
             
         } catch (Exception e) {
             CFLogs.WEBSERVICE_LOG.warn("Failed to get CXF endpoint: " + e.getMessage(), e);
@@ -298,7 +297,7 @@ public class SharePointCxfServiceInfo extends ServiceInfo {
         
         public SharePointCxfMethodParam(Class<?> serviceInterface) throws java.io.IOException {
             // Pass the interface class to the parent constructor
-            super((Class)serviceInterface);
+            super(serviceInterface);
             this.serviceInterface = serviceInterface;
         }
 

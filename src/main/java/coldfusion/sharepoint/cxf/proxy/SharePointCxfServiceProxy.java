@@ -1007,7 +1007,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
     private Object convertCfArrayToJavaArray(Array cfArray, Class<?> arrayType) {
         try {
             Class<?> componentType = arrayType.getComponentType();
-            int size = (int) cfArray.size();
+            int size = cfArray.size();
 
             // Handle int arrays
             if (componentType == int.class || componentType == Integer.class) {
@@ -2049,13 +2049,6 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 					CFLogs.WEBSERVICE_LOG
 							.debug("RoleNamesXml: Processing root element: " + rootElement.getNodeName());
 
-					org.w3c.dom.NodeList children = rootElement.getChildNodes();
-					for (int i = 0; i < children.getLength(); i++) {
-						org.w3c.dom.Node child = children.item(i);
-						if (child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
-							Element element = (Element) child;
-						}
-					}
 					content.add(rootElement);
 				} else {
 					content.add(rootElement);
