@@ -42,10 +42,10 @@ public class SharePointManager {
 		ServiceProxy proxy = getProxy();
 		String action = sp.getAction();
 		SharePointConfigManager config = SharePointConfigManager.getInstance();
-		Map<String, String> spsActionMap = config.getCustomActionMap();
+		Map<String, String> customActionMap = config.getCustomActionMap();
 		// Lowercased, like the wsdl lookup, so "createDWSFolder" is renamed to createfolder too.
-		if (spsActionMap.containsKey(action.toLowerCase())) {
-			action = spsActionMap.get(action.toLowerCase());
+		if (customActionMap.containsKey(action.toLowerCase())) {
+			action = customActionMap.get(action.toLowerCase());
 		}
 		SharePointOperationUtils utils = new SharePointOperationUtils();
 		utils.verifyParams(proxy, action, sp.getParams());

@@ -276,11 +276,11 @@ public class SharePointOperationUtils {
      * check if the node is a struct node. Even if the node names are the same
      * ensure that the hash codes are the same to return true
      */
-    private boolean isNodeStruct(Node n, Struct rootStruct) {
+    private boolean isNodeStruct(Node n, Struct struct) {
         // Both bookkeeping keys must be present in the struct, and n must have a non-null local
         // name. A match needs both the same name and the same hash code.
-        String structNodeName = (String) rootStruct.get("_CF_STRUCT_NAME");
-        int structHashcode = ((Integer) rootStruct.get("NODE_HASHCODE"))
+        String structNodeName = (String) struct.get("_CF_STRUCT_NAME");
+        int structHashcode = ((Integer) struct.get("NODE_HASHCODE"))
                 .intValue();
         int nodeHashcode = n.hashCode();
         String nodeName = n.getLocalName();

@@ -54,7 +54,7 @@ public class SharePointCxfServiceInfoGeneratorStrategy extends ServiceInfoGenera
         ServiceInfo serviceInfo = null;
         try {
             // Convert Document to WSDL content and save it under the stubs directory first
-            String localWsdlPath = saveWsdlDocumentToTempFile(wsdlDocument, wsdl);
+            String localWsdlPath = saveWsdlDocumentToStubsDirectory(wsdlDocument, wsdl);
             
             // Extract service name from WSDL URL for directory structure
             String serviceName = extractServiceNameFromWsdl(wsdl);
@@ -135,7 +135,7 @@ public class SharePointCxfServiceInfoGeneratorStrategy extends ServiceInfoGenera
      * Save the WSDL document under the stubs directory for CXF processing, reusing a copy
      * younger than 24 hours
      */
-    private String saveWsdlDocumentToTempFile(Document wsdlDocument, String originalWsdlUrl) throws Exception {
+    private String saveWsdlDocumentToStubsDirectory(Document wsdlDocument, String originalWsdlUrl) throws Exception {
         // Extract service name for proper directory structure
         String serviceName = extractServiceNameFromWsdl(originalWsdlUrl);
         

@@ -123,7 +123,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 		}
 
         // Inspect the CXF response wrapper binding of the GetRoleCollection operation
-        fixCxfResponseWrapperBinding();
+        inspectCxfResponseWrapperBinding();
 
         CFLogs.WEBSERVICE_LOG.debug("CxfServiceProxy created for service: "
 				+ (serviceInfo != null ? serviceInfo.getName() : "unknown"));
@@ -1777,7 +1777,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
      * Inspect the CXF endpoint binding of the GetRoleCollection operation, whose response
      * contains a SharePoint <s:any/> element
      */
-    private void fixCxfResponseWrapperBinding() {
+    private void inspectCxfResponseWrapperBinding() {
         try {
             // Get the CXF client and endpoint if service is available
             if (getService() != null) {
@@ -1785,7 +1785,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
                 // keeps that from failing construction.
                 Client client = ClientProxy.getClient(getService());
                 Endpoint endpoint = client.getEndpoint();
-				configureGetRoleCollectionResponseBinding(endpoint);
+				logGetRoleCollectionResponseBinding(endpoint);
 			}
         } catch (Exception e) {
             CFLogs.WEBSERVICE_LOG.debug("Failed to fix CXF response wrapper binding: " + e.getMessage());
@@ -1796,7 +1796,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
      * Looks up the GetRoleCollection operation in the endpoint binding and logs whether it
      * has an output message
      */
-    private void configureGetRoleCollectionResponseBinding(Endpoint endpoint) throws Exception {
+    private void logGetRoleCollectionResponseBinding(Endpoint endpoint) throws Exception {
         EndpointInfo endpointInfo = endpoint.getEndpointInfo();
         BindingInfo binding = endpointInfo.getBinding();
 
