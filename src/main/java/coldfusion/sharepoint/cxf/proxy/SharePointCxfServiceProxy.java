@@ -808,7 +808,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
                 }
             }
 
-			// JAXB conversion for XML into JAXB-bound classes ---
+			// JAXB conversion for XML into JAXB-bound classes
 			if (isXmlDocument(cfValue) && isJaxbBound(expectedType)) {
 			    String defaultNs = inferDefaultNsFor(method.getDeclaringClass());
 			    try {
@@ -826,7 +826,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 			}
 
 			CFLogs.WEBSERVICE_LOG.debug("   Param[" + paramIndex + "] converted successfully: "
-                    + cfValue.getClass().getSimpleName() + " \u00e2\u2020\u2019 " + expectedType.getSimpleName());
+                    + cfValue.getClass().getSimpleName() + " -> " + expectedType.getSimpleName());
 			// Values that matched no conversion are handed to the method unchanged, and reflection
 			// decides whether they fit.
 			return cfValue;
@@ -956,7 +956,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
 		}
 	}
 
-	// --- Helper: JAXB-bound ---
+	// Helper: JAXB-bound
 	private static boolean isJaxbBound(Class<?> c) {
 	    return c.isAnnotationPresent(XmlRootElement.class) || c.isAnnotationPresent(XmlType.class);
 	}
@@ -1867,7 +1867,7 @@ public class SharePointCxfServiceProxy extends ServiceProxy {
                                         for (Field innerField : item.getClass().getDeclaredFields()) {
 											innerField.setAccessible(true);
 
-											// Look specifically for @XmlAnyElement fields --
+											// Look specifically for @XmlAnyElement fields
 											if (innerField.isAnnotationPresent(XmlAnyElement.class)) {
 												CFLogs.WEBSERVICE_LOG.debug("Found @XmlAnyElement field: " + innerField.getName());
 
